@@ -298,10 +298,10 @@ public class RemoteCredentialsServiceClient {
      * default.
      */
     private static Login returnLogin(DataStructure structure) {
-        return new Login(structure.get(Keys.REMOTE_ID).to(String.class).or((String) null),
+        return new Login(structure.get(Keys.REMOTE_ID).to(String.class).orNull(),
                 structure.get(Keys.PROVIDER).get(Keys.NAME).toString(),
-                structure.get(Keys.LABEL).to(String.class).or((String) null),
-                structure.get(Keys.TOKEN).to(String.class).or((String) null),
+                structure.get(Keys.LABEL).to(String.class).orNull(),
+                structure.get(Keys.TOKEN).to(String.class).orNull(),
                 structure.get(Keys.SHARED).toBoolean().getVal());
     }
 
