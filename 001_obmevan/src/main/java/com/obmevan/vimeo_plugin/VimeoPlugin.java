@@ -452,7 +452,7 @@ public class VimeoPlugin implements Processor.Factory {
 					// "" when those fields were left empty.
 					client.setPrivacy(entryID, _config.getPrivacy(), _config.getAllowedUsers(), _config.getVideoPassword());
 				}
-			} catch (com.obmevan.oauth.clients.VimeoClient.VimeoException exception) {
+			} catch (RuntimeException exception) {
 				this._logger.log(Level.WARNING, "Could not set privacy level: {0}", new Object[] { exception.getMessage() });
 			}
 			try {
@@ -460,7 +460,7 @@ public class VimeoPlugin implements Processor.Factory {
 					this._logger.log(Level.INFO, "Configuring embed privacy level for entry {0}", new Object[] { entryID });
 					client.setEmbedPrivacy(entryID, _config.getEmbedPrivacy(), _config.getApprovedDomains());
 				}
-			} catch (com.obmevan.oauth.clients.VimeoClient.VimeoException exception) {
+			} catch (RuntimeException exception) {
 				this._logger.log(Level.WARNING, "Could not set embed privacy level: {0}", new Object[] { exception.getMessage() });
 			}
 
