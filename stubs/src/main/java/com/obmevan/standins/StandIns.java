@@ -223,10 +223,11 @@ public final class StandIns {
                 return;
             }
             String token = UUID.randomUUID().toString();
-            _accessTokens.put(token, new Issued(found, System.currentTimeMillis() + _expires * 1000));
+            long expires = ((Number) found.getOrDefault("expires", _expires)).longValue();
+            _accessTokens.put(token, new Issued(found, System.currentTimeMillis() + expires * 1000));
             log("portal: access token " + token + " issued for login " + found.get("token"));
             answer.put("token", token);
-            answer.put("expires", _expires);
+            answer.put("expires", expires);
         } else {
             if (found != null) {
                 if (action.equals("delete")) {
