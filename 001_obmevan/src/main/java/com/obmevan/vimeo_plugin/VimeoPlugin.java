@@ -373,12 +373,13 @@ public class VimeoPlugin implements Processor.Factory {
 
 				ServiceBuilder builder;
 				// A token that has a remote credentials client gets a RemoteServiceBuilder around
-				// it; otherwise a plain ServiceBuilder is used, and no API key or secret is set on
-				// either here.
+				// it, which needs no API key or secret; otherwise a plain ServiceBuilder is used
+				// with the plug-in's own.
 				if (portalClient != null) {
 					builder = new RemoteServiceBuilder(portalClient);
 				} else {
-					builder = new ServiceBuilder();
+					builder = new ServiceBuilder().apiKey(API_KEY)
+						.apiSecret(API_SECRET);
 				}
 
 				if (portalClient != null) {

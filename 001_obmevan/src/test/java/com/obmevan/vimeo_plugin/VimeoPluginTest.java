@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.obmevan.oauth.remote.RemoteCredentialsServiceClient;
 import com.obmevan.plugins.publish.vimeo_plugin.publisher.exceptions.PublishingCanceledException;
 import com.obmevan.share.processor.Processor;
 import com.obmevan.share.processor.data_provider.Element;
@@ -164,6 +165,17 @@ public class VimeoPluginTest {
 		assertEquals(ImmutableList.of("The title 1100000", "source.mp4 1000000"), names);
 		assertTrue(logged(Level.INFO, "Uploading primary video file"));
 		assertTrue(logged(Level.INFO, "Progress for"));
+	}
+
+	@Test
+	public void publishWithATokenFromElsewhere() throws Exception {
+		String accessToken = new RemoteCredentialsServiceClient(_standIns.portalUrl(), _standIns.apiKey())
+			.getAccessTokenForToken("vimeo-login-1").getToken();
+		String stored = settings("Anyone", "", "Anywhere").toString().replace("vimeo-login-1", accessToken)
+			.replace("portal:" + _standIns.portalUrl(), "vimeo");
+		ElementMap registered = new ElementMap();
+		this._plugin.make(json(stored)).process(mediaPackage("direct.mp4"), registered);
+		assertEquals(1, registered.size());
 	}
 
 	@Test

@@ -160,8 +160,9 @@ public abstract class AbstractPath implements Path {
 	    }
 
 	    // Compares this path's leading names with all of the argument's; a longer argument makes
-	    // subpath throw, which the catch turns into false.
-	    return this.subpath(0, path.getNameCount()).equals(
+	    // subpath throw, which the catch turns into false. An argument with no names is the root,
+	    // which the check above has matched, or the empty path.
+	    return path.getNameCount() == 0 ? path.isAbsolute() : this.subpath(0, path.getNameCount()).equals(
 		    path.subpath(0, path.getNameCount()));
 	} catch (final IllegalArgumentException exception) {
 	    return false;
@@ -181,8 +182,9 @@ public abstract class AbstractPath implements Path {
 	    }
 
 	    // Takes this path's last n names, n being the argument's count, so "/a/b/c" ends with
-	    // "b/c" through subpath(1, 3); a longer argument gives a negative start and so false.
-	    return this.subpath(
+	    // "b/c" through subpath(1, 3); a longer argument gives a negative start and so false. An
+	    // absolute argument can only be the whole path.
+	    return path.isAbsolute() ? this.equals(path) : this.subpath(
 		    this.getNameCount() - path.getNameCount(),
 		    this.getNameCount()).equals(path);
 	} catch (final IllegalArgumentException exception) {
@@ -331,6 +333,11 @@ public abstract class AbstractPath implements Path {
 	} else {
 	    return false;
 	}
+    }
+
+    @Override
+    public int hashCode() {
+	return this.toString().hashCode();
     }
 
     private Path copyPath(Path source) {

@@ -14,6 +14,7 @@ import com.google.common.collect.Lists;
 import java.io.File;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.Test;
@@ -78,9 +79,12 @@ public class AbstractPathTest {
 		assertFalse(path("/a/b").startsWith("a"));
 		assertFalse(path("/a/b").startsWith("/a/b/c"));
 		assertFalse(path("/a/b").startsWith(Paths.get("/a")));
+		assertTrue(path("/a/b").startsWith("/"));
 		assertTrue(path("/a/b/c").endsWith("b/c"));
 		assertFalse(path("b/c").endsWith("a/b/c"));
 		assertFalse(path("/a/b").endsWith(Paths.get("b")));
+		assertTrue(path("/a/b").endsWith("/a/b"));
+		assertFalse(path("a/b").endsWith("/a/b"));
 	}
 
 	@Test
@@ -97,6 +101,7 @@ public class AbstractPathTest {
 		assertTrue(path("/a").compareTo(path("/b")) < 0);
 		assertEquals(0, path("/a//").compareTo(Paths.get("/a")));
 		assertEquals(path("/a//"), path("/a"));
+		assertTrue(new HashSet<>(List.of(path("/a//"))).contains(path("/a")));
 		assertFalse(path("/a").equals(Paths.get("/a")));
 	}
 
