@@ -2,6 +2,7 @@ package com.obmevan.oauth;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -85,6 +86,9 @@ public class RemoteTest {
         assertFalse(_portal.getLoginForToken("twitter-login-1").get().isShared());
         assertTrue(_portal.shareLogin(stored));
         assertTrue(_portal.getLoginForToken("twitter-login-1").get().isShared());
+        changes.setLabel(null);
+        assertNull(_portal.updateLogin(changes).getLabel());
+        assertEquals("", _portal.getLoginForToken("twitter-login-1").get().getLabel());
 
         assertFails(() -> _portal.updateLogin(new Login("0", "vimeo", "x", "nobody", false)), "Invalid login supplied");
         assertTrue(_portal.deleteLogin(_portal.getLoginForToken("google-login-1").get()));

@@ -160,7 +160,7 @@ public interface Client {
             Map<String, Object> requestParameters = Maps.newLinkedHashMap();
             for (Map.Entry<String, ?> parameter : pRequest.parameters().entrySet()) {
                 if (endpoint.contains("{" + parameter.getKey() + "}")) {
-                    endpoint = endpoint.replaceAll("\\{" + parameter.getKey() + "\\}",
+                    endpoint = endpoint.replace("{" + parameter.getKey() + "}",
                             parameter.getValue().toString());
                 } else {
                     requestParameters.put(parameter.getKey(), parameter.getValue());

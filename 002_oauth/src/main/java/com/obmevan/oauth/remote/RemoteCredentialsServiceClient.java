@@ -130,7 +130,7 @@ public class RemoteCredentialsServiceClient {
     /**
      * The login is fetched first so an unknown token fails before the update is posted. The
      * returned object is the freshly fetched login with only label and shared overwritten from the
-     * changes, and shared is sent as 1 or 0.
+     * changes, and shared is sent as 1 or 0. A null label is sent as an empty one.
      */
     public Login updateLogin(Login changes) {
         Login login = getLoginForToken(changes.getToken()).orNull();
@@ -140,7 +140,7 @@ public class RemoteCredentialsServiceClient {
         Tuple.TwoTuple<DataStructure, HTTP.Request> retval = doAPICall("post",
                 String.format(Methods.GET_LOGIN, changes.getToken()),
                 ImmutableMap.builder()
-                .put(Keys.LABEL, changes.getLabel())
+                .put(Keys.LABEL, Strings.nullToEmpty(changes.getLabel()))
                 .put(Keys.SHARED, changes.isShared() ? 1 : 0)
                 .build());
         if (retval.first().get("result").toBoolean().getVal()) {
