@@ -238,6 +238,7 @@ public class VimeoClient extends com.obmevan.oauth.clients.VimeoClient {
 	//<editor-fold defaultstate="collapsed" desc="Utilities">
 	
 		private static final int DEFAULT_CHUNK_SIZE = 1024000;
+		private static final int MAX_CHUNK_ATTEMPTS = 10;
 		private static final String VIDEOS_URI_PREFIX = "/videos/";
 
 		private void uploadChunks(String uploadURL, File video, Callback<Progress> callback) throws InterruptedException {
@@ -245,6 +246,7 @@ public class VimeoClient extends com.obmevan.oauth.clients.VimeoClient {
 			InputChunker chunker = new InputChunker(DEFAULT_CHUNK_SIZE);
 			long uploaded = 0;
 			int i = 0;
+			int failures = 0;
 			
 			try (InputChunker.ChunkIterator iterator = chunker.chunk(new RandomAccessFileByteSource(video)).iterator()) {
 					
@@ -266,9 +268,14 @@ public class VimeoClient extends com.obmevan.oauth.clients.VimeoClient {
 						// the last confirmed byte count. For example, after 1024000 confirmed
 						// bytes a 1024000-byte chunk is sent as "bytes 1024000-2047999/total". If
 						// the call fails, uploaded keeps its last confirmed value and the next
-						// pass resends from there.
+						// pass resends from there, until MAX_CHUNK_ATTEMPTS calls in a row have
+						// failed.
 						uploaded = uploadChunk(uploadURL, chunk.getData(), uploaded - 1, chunk.getData().length, video.length());
+						failures = 0;
 					} catch(ExecutionException exception) {
+						if(++failures >= MAX_CHUNK_ATTEMPTS) {
+							throw new RuntimeException("Failed to upload chunk (" + i + ") after " + failures + " attempts", exception);
+						}
 						getLogger().log(
 							Level.WARNING,
 							"Encountered error ({0}) when trying to upload chunk ({1}), will attempt to resume",
@@ -335,7 +342,8 @@ public class VimeoClient extends com.obmevan.oauth.clients.VimeoClient {
 				return rangeEnd + 1;
 			} else {
 				// Any other status is raised as ExecutionException so the caller logs it and
-				// resumes from the last confirmed offset instead of aborting the upload.
+				// resumes from the last confirmed offset, aborting the upload only after
+				// MAX_CHUNK_ATTEMPTS failures in a row.
 				throw new ExecutionException(new RuntimeException(
 					"Failed to upload chunk: Unexpected status code " +
 						videoDataRequest.status() + " (expected 200 or 308)"

@@ -43,6 +43,7 @@ public class VimeoClientTest {
 	public void reset() {
 		_standIns.setMaxChunkBytes(Integer.MAX_VALUE);
 		_standIns.setRequestsAllowed(Integer.MAX_VALUE);
+		_standIns.failNextChunks(0);
 	}
 
 	private static VimeoClient client(String login) {
@@ -75,13 +76,20 @@ public class VimeoClientTest {
 		assertEquals(ImmutableList.of(1024000L, 2048000L, 2500000L), upload(client("vimeo-login-1"), video(2500000)));
 	}
 
-	@Test
+	@Test(timeout = 60000)
 	public void uploadResumesFromTheServersRange() throws Exception {
 		_standIns.setMaxChunkBytes(600000);
 		assertEquals(ImmutableList.of(600000L, 1200000L, 1300000L), upload(client("vimeo-login-1"), video(1300000)));
 		_standIns.setMaxChunkBytes(Integer.MAX_VALUE);
 		_standIns.failNextChunks(1);
 		assertEquals(ImmutableList.of(0L, 1024000L, 1100000L), upload(client("vimeo-login-1"), video(1100000)));
+		_standIns.failNextChunks(Integer.MAX_VALUE);
+		try {
+			client("vimeo-login-1").upload(video(1000));
+			fail();
+		} catch (RuntimeException exception) {
+			assertTrue(exception.getMessage().startsWith("Failed to upload chunk"));
+		}
 	}
 
 	@Test
