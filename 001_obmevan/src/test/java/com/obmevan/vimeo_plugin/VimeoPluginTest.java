@@ -36,7 +36,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** J1 to J5: the plug-in as a host uses it, publishing to the stand-ins. */
+/** The plug-in as a host uses it, publishing to the stand-ins. */
 public class VimeoPluginTest {
 
 	private static StandIns _standIns;

@@ -24,7 +24,7 @@ import org.scribe.model.Token;
 import org.scribe.model.Verb;
 import org.scribe.oauth.OAuthService;
 
-/** J11 to J14: the clients, signed with access tokens from the portal stand-in. */
+/** The clients, signed with access tokens from the portal stand-in. */
 public class ClientTest {
 
     private static StandIns _standIns;

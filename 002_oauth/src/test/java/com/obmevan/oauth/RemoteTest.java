@@ -28,7 +28,7 @@ import org.scribe.model.OAuthConfig;
 import org.scribe.model.Token;
 import org.scribe.oauth.OAuthService;
 
-/** J15 and J16: the portal's logins and access tokens, and the services built on them. */
+/** The portal's logins and access tokens, and the services built on them. */
 public class RemoteTest {
 
     private static StandIns _standIns;

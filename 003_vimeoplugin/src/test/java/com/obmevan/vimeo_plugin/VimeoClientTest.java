@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.scribe.model.Token;
 
-/** J6 to J10: the plug-in's Vimeo client against the Vimeo stand-in. */
+/** The plug-in's Vimeo client against the Vimeo stand-in. */
 public class VimeoClientTest {
 
 	private static StandIns _standIns;

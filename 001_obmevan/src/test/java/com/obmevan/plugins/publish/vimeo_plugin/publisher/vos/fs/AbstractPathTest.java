@@ -19,7 +19,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** J17: AbstractPath through the example's subclass and file system. */
+/** AbstractPath through the example's subclass and file system. */
 public class AbstractPathTest {
 
 	private static Path path(String string) {
