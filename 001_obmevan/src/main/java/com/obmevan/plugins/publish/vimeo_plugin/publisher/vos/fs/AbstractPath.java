@@ -36,10 +36,10 @@ public abstract class AbstractPath implements Path {
      * body runs, so an implementation must answer it without its own instance fields. The splitter
      * drops empty segments, so doubled or trailing separators vanish.
      */
-    private final Splitter SPLITTER = Splitter.on(this.getFileSystem()
+    private final Splitter _splitter = Splitter.on(this.getFileSystem()
 	    .getSeparator()).omitEmptyStrings();
 
-    private final Joiner JOINER = Joiner.on(this.getFileSystem()
+    private final Joiner _joiner = Joiner.on(this.getFileSystem()
 	    .getSeparator());
 
     protected final String _root;
@@ -50,7 +50,7 @@ public abstract class AbstractPath implements Path {
      * and names [a, b], and "" gives no root and no names.
      */
     public AbstractPath(String path) {
-	final List<String> names = Lists.newArrayList(this.SPLITTER
+	final List<String> names = Lists.newArrayList(this._splitter
 		.splitToList(path));
 
 	if (path.startsWith(this.getFileSystem().getSeparator())) {
@@ -71,7 +71,7 @@ public abstract class AbstractPath implements Path {
 	final List<String> names = Lists.newArrayList();
 
 	for (final String name : nameParts) {
-	    names.addAll(this.SPLITTER.splitToList(name));
+	    names.addAll(this._splitter.splitToList(name));
 	}
 
 	if (nameParts.get(0)
@@ -111,7 +111,7 @@ public abstract class AbstractPath implements Path {
     public Path getParent() {
 	if (this._names.isEmpty()
 		|| (this._names.size() == 1 && this._root == null)
-			| this.equals(this.getRoot())) {
+			|| this.equals(this.getRoot())) {
 	    return null;
 	} else {
 	    // Absolute paths are rebuilt from the root plus all but the last name, so "/a/b/c" gives
@@ -199,7 +199,7 @@ public abstract class AbstractPath implements Path {
 
     @Override
     public Path normalize() {
-	// FIXME: WARNING - This path imlementation ignores symlinks and relative paths.
+	// FIXME: WARNING - This path implementation ignores symlinks and relative paths.
 	return this;
     }
 
@@ -272,7 +272,7 @@ public abstract class AbstractPath implements Path {
 
     @Override
     public Path toRealPath(LinkOption... options) throws IOException {
-	// FIXME: WARNING - This path imlementation ignores symlinks and relative paths.
+	// FIXME: WARNING - This path implementation ignores symlinks and relative paths.
 	return this;
     }
 
@@ -284,14 +284,14 @@ public abstract class AbstractPath implements Path {
     }
 
     @Override
-    public WatchKey register(WatchService ws, WatchEvent.Kind<?>[] kinds,
-	    WatchEvent.Modifier... mdfrs) throws IOException {
+    public WatchKey register(WatchService watcher, WatchEvent.Kind<?>[] kinds,
+	    WatchEvent.Modifier... modifiers) throws IOException {
 	// TODO: implement on demand
 	throw new UnsupportedOperationException("Not supported yet.");
     }
 
     @Override
-    public WatchKey register(WatchService ws, WatchEvent.Kind<?>... kinds)
+    public WatchKey register(WatchService watcher, WatchEvent.Kind<?>... kinds)
 	    throws IOException {
 	// TODO: implement on demand
 	throw new UnsupportedOperationException("Not supported yet.");
@@ -313,7 +313,7 @@ public abstract class AbstractPath implements Path {
     public String toString() {
 	// Names are joined, a leading separator is dropped so the root is not doubled, then the root
 	// is prepended: root "/" with [a, b] gives "/a/b".
-	String string = this.JOINER.join(this._names);
+	String string = this._joiner.join(this._names);
 	if (string.startsWith(this.getFileSystem().getSeparator())) {
 	    string = string.substring(this.getFileSystem().getSeparator()
 		    .length());
@@ -365,7 +365,7 @@ public abstract class AbstractPath implements Path {
     }
 
     private static List<String> namesAsStrings(Path path) {
-	return ((List<Path>) ImmutableList.copyOf(path.iterator())).stream().map(Path::toString)
+	return ImmutableList.copyOf(path.iterator()).stream().map(Path::toString)
 		.collect(Collectors.toList());
     }
 }
