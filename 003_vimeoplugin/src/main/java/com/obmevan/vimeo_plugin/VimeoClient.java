@@ -386,7 +386,7 @@ public class VimeoClient extends com.obmevan.oauth.clients.VimeoClient {
 		private long getTotalUploaded(String uploadURL) throws InterruptedException, ExecutionException {
 			
 			HTTP.Request 
-				videoDataRequest = (HTTP.Request) _http.request(uploadURL)
+				videoDataRequest = _http.request(uploadURL)
 					.verb("PUT")
 					.headers(ImmutableMap.<String, String>builder().put("Content-Range", "bytes */*").build())
 					.execute()
