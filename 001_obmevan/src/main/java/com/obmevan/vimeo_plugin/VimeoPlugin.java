@@ -346,11 +346,11 @@ public class VimeoPlugin implements Processor.Factory {
 					this.uploadFile(primaryVideo, inputMediaPackage.getTitle(), tags);
 				}
 
-				for (MediaAsset secondaryVideo : finder.getSourceVideos()
+				for (MediaAsset sourceVideo : finder.getSourceVideos()
 					.values()) {
 					this.getState()
-						.setMessage("Uploading source video file " + secondaryVideo.getFile());
-					this.uploadFile(secondaryVideo, secondaryVideo.getName(), tags);
+						.setMessage("Uploading source video file " + sourceVideo.getFile());
+					this.uploadFile(sourceVideo, sourceVideo.getName(), tags);
 				}
 			} catch (InterruptedException exception) {
 				throw new PublishingCanceledException("Publishing was canceled.", exception);

@@ -69,9 +69,9 @@ public class RemoteCredentialsServiceClient {
     private final HTTP _http = new HTTP.Default();
     private Logger _logger = LOGGER;
 
-    public RemoteCredentialsServiceClient(String url, String token) {
+    public RemoteCredentialsServiceClient(String url, String apiKey) {
         _endpoint = url;
-        _apiKey = token;
+        _apiKey = apiKey;
     }
 
     public static Optional<RemoteCredentialsServiceClient> forToken(OAuthToken token) {
@@ -215,7 +215,7 @@ public class RemoteCredentialsServiceClient {
         _logger.log(Level.FINER, "API call parameters: {0}", new Object[] { extraParameters });
         
         HTTP.Request request;
-        String postData;
+        String responseBody;
 
         try {
             request = _http.request(fullEndpoint)
@@ -224,13 +224,13 @@ public class RemoteCredentialsServiceClient {
                 .execute()
                 .asFuture()
                 .get();
-            postData = request.responseAsString();
+            responseBody = request.responseAsString();
         } catch (Exception ex) {
             throw new APIException(ex);
         }
-        _logger.log(Level.FINEST, "API response: {0}", new Object[] { postData });
+        _logger.log(Level.FINEST, "API response: {0}", new Object[] { responseBody });
 
-        Either<?> parsedData = JSON.JSON.parse(postData);
+        Either<?> parsedData = JSON.JSON.parse(responseBody);
 
         // A body that is not JSON is reported by HTTP status when that status is 400 or above, so
         // the server's status text wins over a parse error.
@@ -240,7 +240,7 @@ public class RemoteCredentialsServiceClient {
                 throw new APIException("API call to " + method + " threw error code " + request.status() + ": " + request.statusText(),
                         request.statusText(), request);
             }
-            throw new APIException("Unparseable data: \"" + postData + "\"", request, parsedData.getException());
+            throw new APIException("Unparseable data: \"" + responseBody + "\"", request, parsedData.getException());
         }
 
         DataStructure struct = DataStructure.create(parsedData.getVal());
